@@ -73,7 +73,6 @@ public class KeystoreCleanup {
                                 log(Level.SEVERE, "Certificate "
                                         + alias + " will be removed from keystore because it failed validation!", ex);
 
-                        keystore.deleteEntry(alias);
                         failedAliases.add(alias);
                     }
 
