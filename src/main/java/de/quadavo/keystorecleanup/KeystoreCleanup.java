@@ -112,7 +112,9 @@ public class KeystoreCleanup {
                 }
 
                 // Overwrites the original file with the same password used to load it.
-                keystore.store(new FileOutputStream(keystoreFile), password.toCharArray());
+                try (FileOutputStream os = new FileOutputStream(keystoreFile)) {
+                    keystore.store(os, password.toCharArray());
+                }
             } catch (IOException | KeyStoreException | NoSuchAlgorithmException | CertificateException ex) {
                 Logger.getLogger(KeystoreCleanup.class.getName()).log(Level.SEVERE, null, ex);
             }
