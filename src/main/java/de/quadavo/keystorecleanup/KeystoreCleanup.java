@@ -54,10 +54,10 @@ public class KeystoreCleanup {
             keystore = KeyStore.getInstance(KeyStore.getDefaultType());
             keystore.load(is, password.toCharArray());
 
-            Enumeration iter = keystore.aliases();
+            Enumeration<String> iter = keystore.aliases();
 
             while (iter.hasMoreElements()) {
-                String alias = (String) iter.nextElement();
+                String alias = iter.nextElement();
 
                 // Only certificate entries are checked; key entries are never removed.
                 if (!keystore.isKeyEntry(alias)) {
